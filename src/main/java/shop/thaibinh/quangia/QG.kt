@@ -33,7 +33,8 @@ import org.json.JSONObject
 
 // Cấu hình + tiện ích dùng chung
 object QG {
-    private const val API = "https://quangia.example/api/"
+    // Địa chỉ server; thuộc tính quangia.api trỏ nó sang máy khác (vd. server thay thế trong stubs/)
+    private val API get() = System.getProperty("quangia.api", "https://quangia.example/api/")
     const val KENH_NEN = "giu_nha"      // kênh thông báo nhỏ của Service
     const val KENH_HOI = "hoi_on_khong" // kênh báo "Có ổn không?" (toàn màn hình)
     const val NOTI_NEN = 1
