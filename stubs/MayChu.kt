@@ -13,7 +13,7 @@ import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.UUID
 
-class MayChu(private val bot: String = "QuanGiaBot", cong: Int = 0) {
+class MayChu(var bot: String = "QuanGiaBot", cong: Int = 0) {
     class May(val khoa: String, val ma: String) {
         var ten = ""; var gio = 12; var nguTu = 22 * 60; var nguDen = 6 * 60; var nguoiNha = 0
         var dung = 0L; var song = 0L // mốc "luc" của nhịp dùng máy / nhịp sống gần nhất
