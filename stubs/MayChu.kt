@@ -13,14 +13,14 @@ import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.UUID
 
-class MayChu(var bot: String = "QuanGiaBot", cong: Int = 0) {
+class MayChu(var bot: String = "QuanGiaBot") {
     class May(val khoa: String, val ma: String) {
         var ten = ""; var gio = 12; var nguTu = 22 * 60; var nguDen = 6 * 60; var nguoiNha = 0
         var dung = 0L; var song = 0L // mốc "luc" của nhịp dùng máy / nhịp sống gần nhất
     }
     val may = HashMap<String, May>()
     private val ngauNhien = SecureRandom()
-    private val sv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), cong), 0)
+    private val sv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val diaChi get() = "http://127.0.0.1:${sv.address.port}/api/"
 
     init {

@@ -11,13 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,12 +27,11 @@ abstract class CoMayChu {
     val mc = MayChu()
 
     @Before fun batDau() {
-        System.setProperty("quangia.api", mc.diaChi)
         // Mỗi test là một ứng dụng mới: quên WorkManager và androidx.startup của ứng dụng trước.
         for ((lop, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
                 WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance"))
             lop.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "shop.thaibinh.quangia.androidx-startup")
+        KhoiDong.nhaMay(mc)
     }
 
     @After fun ketThuc() = mc.tat()

@@ -21,15 +21,19 @@ import stubs.MayChu
 class KhoiDong {
     @Test fun chay() {
         val mc = MayChu()
-        System.setProperty("quangia.api", mc.diaChi)
-        // Phần việc của máy chủ Android: chạy provider khởi động WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "shop.thaibinh.quangia.androidx-startup")
+        nhaMay(mc)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println(manHinh(a.window.decorView).joinToString("\n"))
         mc.tat()
     }
 
     companion object {
+        // Trỏ app vào server thay thế, rồi làm phần việc của máy Android: chạy provider khởi động WorkManager.
+        fun nhaMay(mc: MayChu) {
+            System.setProperty("quangia.api", mc.diaChi)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "shop.thaibinh.quangia.androidx-startup")
+        }
+
         // Chữ, ô nhập, ô chọn và nút trên màn hình, theo thứ tự hiện.
         fun manHinh(v: View): List<String> = when (v) {
             is EditText -> listOf("[ô nhập: ${v.text.ifEmpty { v.hint }}]")
