@@ -122,7 +122,7 @@ class MainActivity : Activity() {
         val h = hop(l)
         chu(h, "Tên người dùng máy này", 15f, true, duoi = 4)
         val ten = EditText(this).apply { hint = "Ví dụ: Bố Hùng, Mẹ Lan, Bà nội"
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
             textSize = 18f
         }.also { h.addView(it) }
         chu(h, "Báo người nhà nếu không thấy dùng máy quá", 15f, true, duoi = 0).apply { setPadding(0, dp(14), 0, 0) }
@@ -221,7 +221,11 @@ class MainActivity : Activity() {
         nut(l, "⚙️ Đổi tên, số giờ, giờ ngủ") { doiCaiDat() }
         nut(l, "Tắt Quản Gia trên máy này") { AlertDialog.Builder(this)
             .setTitle("Tắt Quản Gia?").setMessage("Người nhà sẽ không còn nhận tin báo nữa.")
-            .setPositiveButton("Tắt") { _, _ -> QG.goi("xoa", QG.khoa(this)) { runOnUiThread {
+            .setPositiveButton("Tắt") { _, _ -> QG.goi("xoa", QG.khoa(this)) { r -> runOnUiThread {
+                // The phone is cleared only once the server has removed it, so relatives get no
+                // false alerts; otherwise the user can try again.
+                if (r?.optBoolean("ok") != true) {
+                    Toast.makeText(this, "Không tắt được, thử lại nhé.", Toast.LENGTH_LONG).show(); return@runOnUiThread }
                 stopService(Intent(this, GiuNhaService::class.java))
                 // This cancels every WorkManager job of this app, not only those with a given tag.
                 WorkManager.getInstance(this).cancelAllWork()

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.work.WorkInfo
@@ -29,8 +30,9 @@ class MainActivityTest : CoMayChu() {
     private fun bamHop(nut: Int) { hop().getButton(nut).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test fun dangKy() {
-        val a = mo().get()
-        tim(a.window.decorView, EditText::class.java)[0].setText(" Bố Hùng ")
+        val a = mo().get(); val ten = tim(a.window.decorView, EditText::class.java)[0]
+        assertEquals(InputType.TYPE_CLASS_TEXT, ten.inputType and InputType.TYPE_MASK_CLASS)
+        ten.setText(" Bố Hùng ")
         val chon = tim(a.window.decorView, Spinner::class.java)
         chon[0].setSelection(0); chon[1].setSelection(21); chon[2].setSelection(5)
         bam(a, "Bắt đầu bảo vệ")
@@ -132,5 +134,10 @@ class MainActivityTest : CoMayChu() {
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(a).getWorkInfosForUniqueWork("kiem_tra").get()[0].state)
         assertTrue(QG.sp(a).all.isEmpty())
         assertTrue(manHinh(a).contains("[nút: Bắt đầu bảo vệ]"))
+
+        dangKyMay(); val b = mo().get(); mc.tat()
+        bam(b, "Tắt Quản Gia")
+        assertEquals("Không tắt được, thử lại nhé.", toast { bamHop(AlertDialog.BUTTON_POSITIVE) })
+        assertTrue(QG.daDangKy(b))
     }
 }
