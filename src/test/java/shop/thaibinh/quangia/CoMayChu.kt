@@ -36,10 +36,12 @@ abstract class CoMayChu {
 
     @After fun ketThuc() = mc.tat()
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun cho(dk: () -> Boolean) {
         val het = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (dk()) return
             check(System.currentTimeMillis() < het) { "hết giờ chờ" }
             Thread.sleep(20)

@@ -2,7 +2,6 @@ package shop.thaibinh.quangia
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.text.InputType
 import android.widget.EditText
@@ -27,7 +26,7 @@ class MainActivityTest : CoMayChu() {
     }
 
     private fun hop(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-    private fun bamHop(nut: Int) { hop().getButton(nut).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun bamHop(nut: Int) { hop().getButton(nut).performClick(); idle() }
 
     @Test fun dangKy() {
         val a = mo().get(); val ten = tim(a.window.decorView, EditText::class.java)[0]

@@ -3,7 +3,6 @@ package shop.thaibinh.quangia
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -20,7 +19,6 @@ class NenTest : CoMayChu() {
     private val p get() = QG.sp(app)
     private val now get() = System.currentTimeMillis()
     private fun loiHoi() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(QG.NOTI_HOI)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun suDungMay() {
         val m = dangKyMay()
