@@ -38,7 +38,7 @@ class HoiActivity : Activity() {
         super.onCreate(b)
         // API 27 and later use the activity methods; older versions need the window flags to show
         // over the lock screen and wake the display.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true)
         } else {
             @Suppress("DEPRECATION")

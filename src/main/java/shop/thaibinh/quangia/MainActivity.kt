@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -40,7 +41,7 @@ class MainActivity : Activity() {
         QG.taoKenh(this)
         // The runtime notification permission exists only from API 33, so nothing is asked on
         // older versions.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -95,21 +96,20 @@ class MainActivity : Activity() {
                 setColor(if (chinh) DO else Color.parseColor("#F1E2D2")) }
             setPadding(dp(12), dp(14), dp(12), dp(14))
             setOnClickListener { bam() }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            l.addView(this, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(10) })
+            l.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(10) })
         }
 
     private fun hop(l: LinearLayout, nen: String = "#FFFFFF") = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(14), dp(16), dp(14))
         background = GradientDrawable().apply { cornerRadius = dp(16).toFloat()
             setColor(Color.parseColor(nen)); setStroke(dp(1), Color.parseColor("#E9CFB3")) }
-        l.addView(this, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(12) })
+        l.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(12) })
     }
 
     private fun chon(l: LinearLayout, ds: List<String>, chon: Int) =
         Spinner(this).apply { adapter = ArrayAdapter(this@MainActivity,
             android.R.layout.simple_spinner_dropdown_item, ds); setSelection(chon)
-            l.addView(this, LinearLayout.LayoutParams(-1, dp(52))) }
+            l.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))) }
 
     // ---------- Màn đăng ký lần đầu ----------
     private fun veDangKy() {
